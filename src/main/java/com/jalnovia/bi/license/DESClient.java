@@ -19,11 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 
 public class DESClient {
-    private static int ALGORITHM_DES = 1;
+    private static final int ALGORITHM_DES = 1;
 
-    private static int ALGORITHM_DESEDE = 2;
+    private static final int ALGORITHM_DESEDE = 2;
 
-    private static int ALGORITHM_BLOWFISH = 3;
+    private static final int ALGORITHM_BLOWFISH = 3;
 
     private Cipher cipher; // 密码
 
@@ -49,10 +49,10 @@ public class DESClient {
      */
     private void setAlgorithm(int algorithmType) {
         switch (algorithmType) {
-        case 2:
+        case ALGORITHM_DESEDE:
             algorithmName = "DESede";
             break;
-        case 3:
+        case ALGORITHM_BLOWFISH:
             algorithmName = "Blowfish";
             break;
         default:
